@@ -177,7 +177,7 @@ public class My_App extends Application{
     primaryStage.setScene(scene);
     primaryStage.setTitle("ストップウォッチ");
     //タイマーを仕掛けてカウント
-    tm=new Timer();
+    tm=new Timer(true);
     // The first run is immediate, then repeats every 16 ms on the Timer's own thread.
     tm.schedule(new Timer_c(), 0, 16);//約60Hz
     primaryStage.show();
