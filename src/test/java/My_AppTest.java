@@ -68,7 +68,8 @@ class My_AppTest {
   Button bt(int i){ return (Button)st.getScene().lookup("#bt"+i); }
   void fire(int i) throws Exception{ fx(()->{bt(i).fire(); return null;}); }
   void name(String s) throws Exception{ fx(()->{((TextField)st.getScene().lookup("#textfield")).setText(s); return null;}); }
-  String lap(int i) throws Exception{ return fx(()->((Label)root().getChildren().get(4+i)).getText()); }
+  String text(int child) throws Exception{ return fx(()->((Label)root().getChildren().get(child)).getText()); }
+  String lap(int i) throws Exception{ return text(4+i); }
 
   //有効なボタンを"1"、無効を"0"としてbt0からbt5まで並べる
   String on() throws Exception{
@@ -82,7 +83,7 @@ class My_AppTest {
   static long ms(String m,String s){ return Long.parseLong(m.trim())*60000+Math.round(Double.parseDouble(s)*1000); }
 
   long time() throws Exception{
-    String s=fx(()->((Label)root().getChildren().get(3)).getText());
+    String s=text(3);
     Matcher m=TIME.matcher(s);
     assertTrue(m.matches(),s);
     return ms(m.group(1),m.group(2));
@@ -105,7 +106,7 @@ class My_AppTest {
       assertTrue(im.getWidth()>0);
     }
     assertEquals("101000",on());
-    assertEquals("0:00.000",fx(()->((Label)root().getChildren().get(3)).getText()).trim());
+    assertEquals("0:00.000",text(3).trim());
     for(int i=0;i<10;i++) assertEquals(DASH,lap(i));
     Thread.sleep(100);
     assertEquals(0,time());
@@ -249,7 +250,7 @@ class My_AppTest {
     }
   }
 
-  //ウィンドウを閉じた後にJVMを止めないスレッドを残さない
+  //ウィンドウを閉じた後、JVMの終了を妨げるスレッドを残さない
   @Test
   void closingLeavesNoThreadHoldingTheJvm() throws Exception{
     Set<Thread> before=new HashSet<>(Thread.getAllStackTraces().keySet());
