@@ -82,16 +82,19 @@ class My_AppTest {
 
   static long ms(String m,String s){ return Long.parseLong(m.trim())*60000+Math.round(Double.parseDouble(s)*1000); }
 
-  long time() throws Exception{
-    String s=text(3);
-    Matcher m=TIME.matcher(s);
+  static Matcher match(Pattern p,String s){
+    Matcher m=p.matcher(s);
     assertTrue(m.matches(),s);
+    return m;
+  }
+
+  long time() throws Exception{
+    Matcher m=match(TIME,text(3));
     return ms(m.group(1),m.group(2));
   }
 
   long lapMs(int i) throws Exception{
-    Matcher m=LAP.matcher(lap(i));
-    assertTrue(m.matches(),lap(i));
+    Matcher m=match(LAP,lap(i));
     return ms(m.group(2),m.group(3));
   }
 
@@ -172,8 +175,7 @@ class My_AppTest {
     fire(0);
     Thread.sleep(300);
     fire(3);
-    Matcher m=LAP.matcher(lap(0));
-    assertTrue(m.matches(),lap(0));
+    Matcher m=match(LAP,lap(0));
     assertEquals("太郎",m.group(1));
     long l=ms(m.group(2),m.group(3));
     assertTrue(l>=300,""+l);
