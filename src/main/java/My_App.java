@@ -82,10 +82,10 @@ public class My_App extends Application{
     bt3=new Button("ラップ");
     bt4=new Button("１ラップ消去");
     bt5=new Button("ラップ抹消");
-    bt0.setGraphic(new ImageView(new String("photo0.jpg")));
-    bt1.setGraphic(new ImageView(new String("photo1.jpg")));
-    bt2.setGraphic(new ImageView(new String("photo2.jpg")));
-    bt3.setGraphic(new ImageView(new String("photo3.jpg")));
+    bt0.setGraphic(new ImageView("photo0.jpg"));
+    bt1.setGraphic(new ImageView("photo1.jpg"));
+    bt2.setGraphic(new ImageView("photo2.jpg"));
+    bt3.setGraphic(new ImageView("photo3.jpg"));
     bt0.setId("bt0");
     bt1.setId("bt1");
     bt2.setId("bt2");
