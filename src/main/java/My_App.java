@@ -139,12 +139,12 @@ public class My_App extends Application{
       lap[i].setFont(f2);
     }
     
-    //HBox tance:名前、tf
-    HBox tance=new HBox();
-    ObservableList<Node> hbox=tance.getChildren();
+    //HBox hb:名前、tf
+    HBox hb=new HBox();
+    ObservableList<Node> hbox=hb.getChildren();
     hbox.add(label);
     hbox.add(tf);
-    tance.setSpacing(10);
+    hb.setSpacing(10);
 
     //gd:ボタンを配置するグリッドパネル
     GridPane gd=new GridPane();
@@ -158,12 +158,12 @@ public class My_App extends Application{
     gd.setVgap(5);
     gd.setHgap(10);
 
-    //vb:タイトル、tance、ボタン、時間、ラップすべてを配置
+    //vb:タイトル、hb、ボタン、時間、ラップすべてを配置
     VBox vb=new VBox();
     ObservableList<Node> vbox=vb.getChildren();
     vb.setBackground(null);
     vbox.add(canvas);
-    vbox.add(tance);
+    vbox.add(hb);
     vbox.add(gd);
     vbox.add(time_l);
     for(int i=0;i<lap.length;i++){
